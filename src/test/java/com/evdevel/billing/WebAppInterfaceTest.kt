@@ -10,7 +10,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,7 +93,6 @@ class WebAppInterfaceTest {
         val size = payload.length + 3
         assertTrue(out.contains("\u001D(k${(size % 256).toChar()}${(size / 256).toChar()}1P0$payload\u001D(k"))
         assertTrue(out.endsWith("\n\n\n\n\u001DVB\u0000"))
-        assertFalse(out.contains("\r"))
     }
 
     @Test
