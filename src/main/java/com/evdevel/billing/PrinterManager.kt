@@ -34,8 +34,7 @@ class PrinterManager(private val activity: MainActivity) {
     fun forget() = prefs.edit().clear().apply()
 
     private fun adapter(): BluetoothAdapter? {
-        val bm = activity.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-        return bm?.adapter
+        return (activity.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     }
 
     fun bluetoothOn() = adapter()?.isEnabled == true
