@@ -111,7 +111,7 @@ class PrinterManager(private val activity: MainActivity) {
         /**
          * Each Int is truncated to its low byte, so values must stay within 0..255.
          */
-        private fun gs(vararg b: Int): ByteArray = ByteArray(b.size) { b[it].toByte() }
+        private fun bytesOf(vararg b: Int): ByteArray = ByteArray(b.size) { b[it].toByte() }
 
         /** ESC/POS QR code, centred: model → module size → error level → store data → print. */
         private fun escPosQr(data: String): ByteArray {
@@ -123,15 +123,15 @@ class PrinterManager(private val activity: MainActivity) {
             // 0x50 0x30; 100 data bytes give storeLen 103, so pL 103 and pH 0.
             val pL = storeLen % 256
             val pH = storeLen / 256
-            return gs(0x1B, 0x61, 0x01) +                                      // align centre
-                   gs(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00) + // model 2
-                   gs(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06) +       // module size
-                   gs(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31) +       // error correction M
-                   gs(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30) +           // store data
+            return bytesOf(0x1B, 0x61, 0x01) +                                      // align centre
+                   bytesOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00) + // model 2
+                   bytesOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06) +       // module size
+                   bytesOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31) +       // error correction M
+                   bytesOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30) +           // store data
                    bytes +
-                   gs(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30) +       // print
+                   bytesOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30) +       // print
                    "\n".toByteArray(Charsets.UTF_8) +
-                   gs(0x1B, 0x61, 0x00)                                       // align left
+                   bytesOf(0x1B, 0x61, 0x00)                                       // align left
         }
 
         fun escPos(text: String): ByteArray {
